@@ -65,7 +65,7 @@ class MainTest {
         assertEquals("system", typeOf(nodes, "System.out.println()"));
         assertEquals("library", typeOf(nodes, "Math.max()"));
         assertEquals("user_method", typeOf(nodes, "Outer.run[]"));
-        assertTrue(labels(nodes).contains("Outer.Inner.work"));
+        assertFalse(idsWithLabel(nodes, "Outer.Inner.work").isEmpty());
 
         Set<String> runIds = idsWithLabel(nodes, "Outer.run");
         Set<String> sizeIds = idsWithLabel(nodes, "Outer.size");
@@ -82,7 +82,8 @@ class MainTest {
         String out = runMain(source("pkg/Outer.java", OUTER));
 
         JsonNode root = new ObjectMapper().readTree(dir.resolve("info.json").toFile());
-        assertEquals(List.of("pkg/Outer.java"), fieldNames(root));
+        assertEquals(1, root.size());
+        assertTrue(root.has("pkg/Outer.java"));
         JsonNode file = root.get("pkg/Outer.java");
         assertEquals(List.of("Outer:3-23", "Outer.Inner:19-22"), entries(file.get("classes"), "name"));
         assertEquals(List.of("Outer.<init>:4-5", "Outer.size:7-9", "Outer.size:11-13", "Outer.run:15-17",
@@ -171,22 +172,10 @@ class MainTest {
         return nodes.stream().filter(n -> n[5].equals(signature)).findFirst().orElseThrow()[2];
     }
 
-    private static Set<String> labels(List<String[]> nodes) {
-        Set<String> labels = new HashSet<>();
-        nodes.forEach(n -> labels.add(n[1]));
-        return labels;
-    }
-
     private static Set<String> idsWithLabel(List<String[]> nodes, String label) {
         Set<String> ids = new HashSet<>();
         nodes.stream().filter(n -> n[1].equals(label)).forEach(n -> ids.add(n[0]));
         return ids;
-    }
-
-    private static List<String> fieldNames(JsonNode node) {
-        List<String> names = new ArrayList<>();
-        node.fieldNames().forEachRemaining(names::add);
-        return names;
     }
 
     /** Renders each class as "name:start-end" and each method as "class.method:start-end". */
