@@ -3,7 +3,10 @@ package org.ixdafen.pred;
 import com.github.javaparser.JavaParser;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
+import com.github.javaparser.ast.body.EnumDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
+import com.github.javaparser.ast.body.RecordDeclaration;
+import com.github.javaparser.ast.body.TypeDeclaration;
 import com.github.javaparser.ast.expr.MethodCallExpr;
 import com.github.javaparser.ast.visitor.VoidVisitorAdapter;
 
@@ -35,6 +38,7 @@ public class CallGraphBuilder {
      * Written nowhere in this class, so it stays null.
      */
     private String currentOuterClass;
+    private String baseDirectoryPath;
 
     public CallGraphBuilder() {
         this.callGraph = new HashMap<>();
@@ -48,12 +52,13 @@ public class CallGraphBuilder {
             throw new IllegalArgumentException("Invalid directory path: " + directoryPath);
         }
 
+        this.baseDirectoryPath = directory.getAbsolutePath();
         analyzeDirectoryRecursive(directory);
     }
 
     /**
-     * Files whose path has a test or tests segment are skipped even when reached through a
-     * non-test parent, so both directory and file checks apply.
+     * Only the path below the analyzed directory is checked, so a test or tests folder above it
+     * does not skip the whole project.
      */
     private void analyzeDirectoryRecursive(File directory) throws IOException {
         File[] files = directory.listFiles();
@@ -85,7 +90,7 @@ public class CallGraphBuilder {
      */
     private boolean isTestDirectory(File directory) {
         String dirName = directory.getName().toLowerCase();
-        String path = directory.getAbsolutePath().toLowerCase();
+        String path = directory.getAbsolutePath().substring(baseDirectoryPath.length()).toLowerCase();
 
         // 检查常见的测试目录模式
         if (dirName.equals("test") || dirName.equals("tests") ||
@@ -98,7 +103,7 @@ public class CallGraphBuilder {
     }
 
     private boolean isFileInTestDirectory(File file) {
-        String path = file.getAbsolutePath().toLowerCase();
+        String path = file.getAbsolutePath().substring(baseDirectoryPath.length()).toLowerCase();
 
         // 检查文件路径中是否包含测试目录
         if (path.contains("/test/") || path.contains("\\test\\") ||
@@ -149,6 +154,33 @@ public class CallGraphBuilder {
             classStack.pop();
             // After the outermost class is popped, currentClass keeps that class name until the
             // next class starts.
+            if (!classStack.isEmpty()) {
+                currentClass = classStack.peek();
+            }
+        }
+
+        @Override
+        public void visit(EnumDeclaration n, Void arg) {
+            visitType(n, () -> super.visit(n, arg));
+        }
+
+        @Override
+        public void visit(RecordDeclaration n, Void arg) {
+            visitType(n, () -> super.visit(n, arg));
+        }
+
+        /**
+         * Enums and records enclose their methods the way a class does.
+         */
+        private void visitType(TypeDeclaration<?> n, Runnable visitBody) {
+            String typeName = n.getNameAsString();
+            if (!classStack.isEmpty()) {
+                nestedClassHierarchy.put(typeName, classStack.peek());
+            }
+            classStack.push(typeName);
+            currentClass = typeName;
+            visitBody.run();
+            classStack.pop();
             if (!classStack.isEmpty()) {
                 currentClass = classStack.peek();
             }
@@ -277,7 +309,8 @@ public class CallGraphBuilder {
                 String classMethodName = formatClassMethod(className, methodName);
 
                 writer.write(String.format("%d,\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"\n",
-                        nodeId, classMethodName, type, className, methodName, method.replace("\"", "\\\"")));
+                        nodeId, escapeCsv(classMethodName), type, escapeCsv(className), escapeCsv(methodName),
+                        escapeCsv(method)));
                 nodeId++;
             }
         }
@@ -325,10 +358,18 @@ public class CallGraphBuilder {
                     String targetMethodLabel = formatClassMethod(calleeClassName, calleeMethodName);
 
                     writer.write(String.format("%d,%d,\"%s\",\"%s\",\"method_call\"\n",
-                            sourceId, targetId, sourceMethodLabel, targetMethodLabel));
+                            sourceId, targetId, escapeCsv(sourceMethodLabel), escapeCsv(targetMethodLabel)));
                 }
             }
         }
+    }
+
+    /**
+     * Doubles quotes so that a value from source text, such as a string literal, stays one quoted
+     * CSV field.
+     */
+    private String escapeCsv(String value) {
+        return value.replace("\"", "\"\"");
     }
 
     /**

@@ -7,7 +7,10 @@ import com.github.javaparser.JavaParser;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 import com.github.javaparser.ast.body.ConstructorDeclaration;
+import com.github.javaparser.ast.body.EnumDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
+import com.github.javaparser.ast.body.RecordDeclaration;
+import com.github.javaparser.ast.body.TypeDeclaration;
 import com.github.javaparser.ast.visitor.VoidVisitorAdapter;
 
 import java.io.File;
@@ -76,7 +79,8 @@ public class ClassMethodInfoExtractor {
      */
     private boolean isTestDirectory(File directory) {
         String dirName = directory.getName().toLowerCase();
-        String path = directory.getAbsolutePath().toLowerCase();
+        // Only the path below the analyzed directory counts, not the folders above it.
+        String path = directory.getAbsolutePath().substring(baseDirectoryPath.length()).toLowerCase();
 
         if (dirName.equals("test") || dirName.equals("tests")) {
             return true;
@@ -87,7 +91,7 @@ public class ClassMethodInfoExtractor {
     }
 
     private boolean isFileInTestDirectory(File file) {
-        String path = file.getAbsolutePath().toLowerCase();
+        String path = file.getAbsolutePath().substring(baseDirectoryPath.length()).toLowerCase();
 
         return path.contains("/test/") || path.contains("\\test\\") ||
                 path.contains("/tests/") || path.contains("\\tests\\");
@@ -155,6 +159,31 @@ public class ClassMethodInfoExtractor {
         }
 
         @Override
+        public void visit(EnumDeclaration n, Void arg) {
+            visitType(n, () -> super.visit(n, arg));
+        }
+
+        @Override
+        public void visit(RecordDeclaration n, Void arg) {
+            visitType(n, () -> super.visit(n, arg));
+        }
+
+        /**
+         * Enums and records are listed and enclose their methods the way a class does.
+         */
+        private void visitType(TypeDeclaration<?> n, Runnable visitBody) {
+            ObjectNode classInfo = objectMapper.createObjectNode();
+            classInfo.put("name", getFullClassNameForClass(n.getNameAsString()));
+            classInfo.put("start_line", n.getBegin().map(pos -> pos.line).orElse(-1));
+            classInfo.put("end_line", n.getEnd().map(pos -> pos.line).orElse(-1));
+            classesArray.add(classInfo);
+
+            classStack.push(n.getNameAsString());
+            visitBody.run();
+            classStack.pop();
+        }
+
+        @Override
         public void visit(MethodDeclaration n, Void arg) {
             String methodName = n.getNameAsString();
 
@@ -168,8 +197,8 @@ public class ClassMethodInfoExtractor {
             int startLine = n.getBegin().map(pos -> pos.line).orElse(-1);
             int endLine = n.getEnd().map(pos -> pos.line).orElse(-1);
 
-            // "Unknown" covers methods declared outside any class or interface, such as in enum or
-            // record bodies.
+            // "Unknown" covers methods with no enclosing type on the stack. Methods of an anonymous
+            // class go to the named class around it.
             String currentClass = classStack.isEmpty() ? "Unknown" : getFullClassNameForCurrentClass();
 
             ObjectNode methodInfo = objectMapper.createObjectNode();

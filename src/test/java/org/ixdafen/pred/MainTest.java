@@ -41,14 +41,21 @@ class MainTest {
             "    }",                                        // 13
             "",                                             // 14
             "    public void run() {",                      // 15
-            "        System.out.println(size(1));",         // 16
+            "        System.out.println(size(1) + \"a,b\".length());", // 16
             "    }",                                        // 17
             "",                                             // 18
             "    static class Inner {",                     // 19
             "        void work() {",                        // 20
             "        }",                                    // 21
             "    }",                                        // 22
-            "}",                                            // 23
+            "    enum Kind {",                              // 23
+            "        ONE;",                                 // 24
+            "        int rank() { return 1; }",             // 25
+            "    }",                                        // 26
+            "    record Pair(int a) {",                     // 27
+            "        int first() { return a; }",            // 28
+            "    }",                                        // 29
+            "}",                                            // 30
             "");
 
     @TempDir
@@ -66,15 +73,19 @@ class MainTest {
         assertEquals("library", typeOf(nodes, "Math.max()"));
         assertEquals("user_method", typeOf(nodes, "Outer.run[]"));
         assertFalse(idsWithLabel(nodes, "Outer.Inner.work").isEmpty());
+        assertEquals("user_method", typeOf(nodes, "Kind.rank[]"));
+        assertEquals("user_method", typeOf(nodes, "Pair.first[]"));
+        assertFalse(idsWithLabel(nodes, "Outer.Kind.rank").isEmpty());
 
         Set<String> runIds = idsWithLabel(nodes, "Outer.run");
         Set<String> sizeIds = idsWithLabel(nodes, "Outer.size");
         assertTrue(edges.stream().anyMatch(e -> runIds.contains(e[0]) && sizeIds.contains(e[1])
                 && e[2].equals("Outer.run") && e[3].equals("Outer.size")));
-        assertEquals(3, edges.size());
+        assertTrue(edges.stream().anyMatch(e -> runIds.contains(e[0]) && e[3].equals("\"a,b\".length")));
+        assertEquals(4, edges.size());
 
-        assertTrue(out.contains("Total methods: 4"));
-        assertTrue(out.contains("Total method calls: 3"));
+        assertTrue(out.contains("Total methods: 6"));
+        assertTrue(out.contains("Total method calls: 4"));
     }
 
     @Test
@@ -85,13 +96,15 @@ class MainTest {
         assertEquals(1, root.size());
         assertTrue(root.has("pkg/Outer.java"));
         JsonNode file = root.get("pkg/Outer.java");
-        assertEquals(List.of("Outer:3-23", "Outer.Inner:19-22"), entries(file.get("classes"), "name"));
+        assertEquals(List.of("Outer:3-30", "Outer.Inner:19-22", "Outer.Kind:23-26", "Outer.Pair:27-29"),
+                entries(file.get("classes"), "name"));
         assertEquals(List.of("Outer.<init>:4-5", "Outer.size:7-9", "Outer.size:11-13", "Outer.run:15-17",
-                "Outer.Inner.work:20-21"), entries(file.get("methods"), "method_name"));
+                "Outer.Inner.work:20-21", "Outer.Kind.rank:25-25", "Outer.Pair.first:28-28"),
+                entries(file.get("methods"), "method_name"));
 
         assertTrue(out.contains("Total files processed: 1"));
-        assertTrue(out.contains("Total classes found: 2"));
-        assertTrue(out.contains("Total methods found: 5"));
+        assertTrue(out.contains("Total classes found: 4"));
+        assertTrue(out.contains("Total methods found: 7"));
     }
 
     @Test
@@ -109,7 +122,7 @@ class MainTest {
                 "    public void afterAll() { }",
                 "}"));
         source("lib/Test/Upper.java", "class Upper { void upper() { } }");
-        source("tests/Lower.java", "class Lower { void lower() { } }");
+        source("tests/app/Lower.java", "class Lower { void lower() { } }");
 
         runMain(src);
 
@@ -122,6 +135,11 @@ class MainTest {
                 assertFalse(output.contains(skipped), skipped);
             }
         }
+
+        // A test folder above the analyzed folder does not count.
+        runMain(src.resolve("tests/app"));
+        assertTrue(Files.readString(dir.resolve("call_graph_nodes.csv")).contains("Lower.lower"));
+        assertTrue(Files.readString(dir.resolve("info.json")).contains("\"lower\""));
     }
 
     @Test
@@ -153,15 +171,16 @@ class MainTest {
         return captured.toString();
     }
 
-    /** Checks the header and splits each row into unquoted columns; only the last may hold commas. */
+    /** Checks the header and splits each row into columns, unquoting fields with doubled quotes. */
     private static List<String[]> readCsv(Path file, String header) throws IOException {
         List<String> lines = Files.readAllLines(file);
         assertEquals(header, lines.get(0));
         List<String[]> rows = new ArrayList<>();
         for (String line : lines.subList(1, lines.size())) {
-            String[] columns = line.split(",", header.split(",").length);
+            String[] columns = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+            assertEquals(header.split(",").length, columns.length, line);
             for (int i = 0; i < columns.length; i++) {
-                columns[i] = columns[i].replaceAll("^\"|\"$", "");
+                columns[i] = columns[i].replaceAll("^\"|\"$", "").replace("\"\"", "\"");
             }
             rows.add(columns);
         }
